@@ -363,7 +363,7 @@ public class EditFileTag extends BodyTagSupport {
       inr = new InputStreamReader(fis);
       in = new BufferedReader(inr);
       while ((s = in.readLine()) != null)
-        sb.append(s);
+        sb.append(s).append("\n");
       in.close();
       inr.close();
       fis.close();
