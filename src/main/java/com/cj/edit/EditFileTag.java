@@ -268,8 +268,8 @@ public class EditFileTag extends BodyTagSupport {
     if (className == null && style == null) sb.append(" rows=\"" + DEFAULT_ROWS + "\" cols=\"" + DEFAULT_COLS + "\"");
     if (disabled) sb.append(" disabled=\"disabled\"");
     if (readonly) sb.append(" readonly=\"readonly\"");
-    sb.append(">");
-    sb.append(getContent(file));
+    sb.append(">\n");
+    sb.append(getContent(file).replace("&", "&amp;").replace("<", "&lt;"));
     sb.append("</textarea>");
     sb.append("<br/>");
     sb.append("<input type=\"hidden\" name=\"directory\" value=\"");

@@ -62,7 +62,7 @@ public class EditFileTest {
   @Test
   public void showsFileAndSavesItBack() throws Exception {
     String page = get("/test.jsp");
-    String content = find(page, "<textarea name=\"fileContent\"[^>]*>([^<]*)</textarea>");
+    String content = find(page, "<textarea name=\"fileContent\"[^>]*>\n([^<]*)</textarea>");
     assertEquals("This is a sample file.\nEdit these lines\nand press Save.\n", content);
     assertTrue(page.contains("<form name=\"formEditFile0\" method=\"post\" action=\"/servlet/SaveFileServlet\""
         + " target=\"formEditFile_iframe0\">"));
@@ -70,6 +70,8 @@ public class EditFileTest {
     byte[] saved = Files.readAllBytes(webapp.resolve("sample.txt"));
     assertEquals(content + "one more\n", new String(saved, "UTF-8"));
     assertEquals("<html>\n" + saved.length + "\n</html>", answer.trim());
+    save(page, "sample.txt", "\na < b & c\n");
+    assertTrue(get("/test.jsp").contains("rows=\"20\" cols=\"80\">\n\na &lt; b &amp; c\n</textarea>"));
   }
 
   @Test
@@ -89,7 +91,7 @@ public class EditFileTest {
   public void secondEditorWithFormOptions() throws Exception {
     String page = get("/test.jsp");
     assertTrue(page, page.contains("<form name=\"formEditFile1\" method=\"post\" action=\"other\" target=\"t\">"
-        + "<textarea name=\"fileContent\" class=\"c\" style=\"s\" disabled=\"disabled\" readonly=\"readonly\"></textarea>"
+        + "<textarea name=\"fileContent\" class=\"c\" style=\"s\" disabled=\"disabled\" readonly=\"readonly\">\n</textarea>"
         + "<br/><input type=\"hidden\" name=\"directory\" value=\"data/\">"
         + "<input type=\"hidden\" name=\"fileName\" value=\"missing.txt\"><input type=\"submit\""));
     assertTrue(page.contains("<iframe name=\"formEditFile_iframe1\""));
