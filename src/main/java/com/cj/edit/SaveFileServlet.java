@@ -16,6 +16,8 @@ public class SaveFileServlet extends HttpServlet {
 
   private ServletContext context;
   private static String NEWLINE = "\n";
+  // a page function as the tag names it: letters, digits, _, $ and dots
+  private static final String NAME = "[\\w$.]+";
 
   public void init(ServletConfig config) throws ServletException {
     super.init(config);
@@ -34,22 +36,23 @@ public class SaveFileServlet extends HttpServlet {
     String after = req.getParameter("after");
     String callback = req.getParameter("callback");
     long l = -1;
-    if ((fileName != null) && (directory != null) && (fileContent != null) && (fileName.indexOf("..") < 0)) {
+    if ((fileName != null) && (directory != null) && (fileContent != null) && (fileName.indexOf("..") < 0) && (directory.indexOf("..") < 0)) {
       File f = lookupFile(directory + fileName);
       try {
-        FileOutputStream fos = new FileOutputStream(f);
-        fos.write(fileContent.getBytes());
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(f)) {
+          fos.write(fileContent.getBytes());
+        }
         f = lookupFile(directory + fileName);
         l = f.length();
       } catch (Exception ex) {
+        log("could not write " + f, ex);
       }
     }
     res.setContentType("text/html");
     PrintWriter out = res.getWriter();
     out.println("<html>");
-    if (after != null) out.println("<script language=\"JavaScript\">parent." + after + "()</script>");
-    if (callback != null) out.println("<script language=\"JavaScript\">parent." + callback + "('" + l + "')</script>");
+    if (after != null && after.matches(NAME)) out.println("<script language=\"JavaScript\">parent." + after + "()</script>");
+    if (callback != null && callback.matches(NAME)) out.println("<script language=\"JavaScript\">parent." + callback + "('" + l + "')</script>");
     else out.println(l);
     out.println("</html>");
     out.flush();

@@ -75,8 +75,9 @@ public class EditFileTest {
   }
 
   @Test
-  public void refusesFileNameWithDots() throws Exception {
+  public void refusesPathsWithDots() throws Exception {
     assertEquals("<html>\n-1\n</html>", save(get("/test.jsp"), "../escaped.txt", "x").trim());
+    assertEquals("<html>\n-1\n</html>", get("/servlet/SaveFileServlet?directory=../&fileName=escaped.txt&fileContent=x").trim());
     assertTrue(!Files.exists(webapp.getParent().resolve("escaped.txt")));
   }
 
@@ -85,6 +86,8 @@ public class EditFileTest {
     String answer = save(get("/index.jsp"), "other.txt", "saved");
     assertTrue(answer, answer.contains("parent.saved()</script>"));
     assertTrue(answer, answer.contains("parent.showLength('5')</script>"));
+    answer = get("/servlet/SaveFileServlet?after=saved()&callback=show+length");
+    assertEquals("<html>\n-1\n</html>", answer.trim());
   }
 
   @Test
