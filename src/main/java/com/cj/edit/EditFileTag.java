@@ -230,13 +230,13 @@ public class EditFileTag extends BodyTagSupport {
       action = context + action;
     }
     if (i == null) i = new Integer(0);
-    int I = i.intValue();
-    pageContext.setAttribute(EDIT_FILE, new Integer(I + 1), PageContext.REQUEST_SCOPE);
+    int index = i.intValue();
+    pageContext.setAttribute(EDIT_FILE, new Integer(index + 1), PageContext.REQUEST_SCOPE);
     String fileName = getFileName(file);
     String directory = "";
     if (!fileName.equals(file)) directory = file.substring(0, file.lastIndexOf(fileName));
     if (sBody == null) sBody = "";
-    sb.append("<form name=\"formEditFile" + I + "\" method=\"post\"");
+    sb.append("<form name=\"formEditFile" + index + "\" method=\"post\"");
     if (this.action != null) {
       sb.append(" action=\"");
       sb.append(this.action);
@@ -259,7 +259,7 @@ public class EditFileTag extends BodyTagSupport {
       sb.append(this.target);
       sb.append("\"");
     } else if (this.action == null) {
-      sb.append(" target=\"formEditFile_iframe" + I + "\"");
+      sb.append(" target=\"formEditFile_iframe" + index + "\"");
     }
     sb.append(">");
     sb.append("<textarea name=\"fileContent\"");
@@ -297,13 +297,13 @@ public class EditFileTag extends BodyTagSupport {
     if (this.action == null) {
       sb.append(" onClick=\"");
       if (beforeSave != null) sb.append(beforeSave + "();");
-      sb.append("document.forms['formEditFile" + I + "'].submit();");
+      sb.append("document.forms['formEditFile" + index + "'].submit();");
       sb.append("\"");
     }
     sb.append(">");
     sb.append("</form>");
     // hidden iframe receiving the servlet response
-    sb.append("<iframe name=\"formEditFile_iframe" + I + "\" id=\"id_iframe" + I
+    sb.append("<iframe name=\"formEditFile_iframe" + index + "\" id=\"id_iframe" + index
         + "\" src=\"blank.html\" style=\"border:0;height:0;width:0;padding:0;position:absolute;\"></iframe>");
     try {
       pageContext.getOut().write(sb.toString());

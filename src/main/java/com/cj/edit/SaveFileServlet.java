@@ -35,7 +35,7 @@ public class SaveFileServlet extends HttpServlet {
     String fileContent = req.getParameter("fileContent");
     String after = req.getParameter("after");
     String callback = req.getParameter("callback");
-    long l = -1;
+    long length = -1;
     if ((fileName != null) && (directory != null) && (fileContent != null) && (fileName.indexOf("..") < 0) && (directory.indexOf("..") < 0)) {
       File f = lookupFile(directory + fileName);
       try {
@@ -43,7 +43,7 @@ public class SaveFileServlet extends HttpServlet {
           fos.write(fileContent.getBytes());
         }
         f = lookupFile(directory + fileName);
-        l = f.length();
+        length = f.length();
       } catch (Exception ex) {
         log("could not write " + f, ex);
       }
@@ -52,8 +52,8 @@ public class SaveFileServlet extends HttpServlet {
     PrintWriter out = res.getWriter();
     out.println("<html>");
     if (after != null && after.matches(NAME)) out.println("<script language=\"JavaScript\">parent." + after + "()</script>");
-    if (callback != null && callback.matches(NAME)) out.println("<script language=\"JavaScript\">parent." + callback + "('" + l + "')</script>");
-    else out.println(l);
+    if (callback != null && callback.matches(NAME)) out.println("<script language=\"JavaScript\">parent." + callback + "('" + length + "')</script>");
+    else out.println(length);
     out.println("</html>");
     out.flush();
     out.close();
