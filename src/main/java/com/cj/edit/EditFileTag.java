@@ -254,7 +254,7 @@ public class EditFileTag extends BodyTagSupport {
       }
       sb.append("\"");
     }
-    if ((this.action != null && this.target != null)) {
+    if (this.action != null && this.target != null) {
       sb.append(" target=\"");
       sb.append(this.target);
       sb.append("\"");
@@ -345,7 +345,7 @@ public class EditFileTag extends BodyTagSupport {
     if (p <= 0) p = file.lastIndexOf("\\");
     if (p <= 0) return file;
     if (p == file.length() - 1) return file;
-    return file.substring((p + 1));
+    return file.substring(p + 1);
   }
 
   private String getContent(String file) {
@@ -359,7 +359,7 @@ public class EditFileTag extends BodyTagSupport {
     String s = "";
     StringBuffer sb = new StringBuffer("");
     try {
-      fis = new FileInputStream(lookupFile(this.file));
+      fis = new FileInputStream(f);
       inr = new InputStreamReader(fis);
       in = new BufferedReader(inr);
       while ((s = in.readLine()) != null)

@@ -42,7 +42,6 @@ public class SaveFileServlet extends HttpServlet {
         try (FileOutputStream fos = new FileOutputStream(f)) {
           fos.write(fileContent.getBytes());
         }
-        f = lookupFile(directory + fileName);
         length = f.length();
       } catch (Exception ex) {
         log("could not write " + f, ex);
